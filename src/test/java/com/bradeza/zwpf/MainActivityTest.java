@@ -87,8 +87,8 @@ public class MainActivityTest {
                 Environment.DIRECTORY_PICTURES), "ZeldaWallpapers/image_3.png");
         assertTrue(saved.exists());
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
-        assertEquals(160, bitmap.getWidth());
-        assertEquals(90, bitmap.getHeight());
+        assertEquals(192, bitmap.getWidth());
+        assertEquals(108, bitmap.getHeight());
         assertEquals("Wallpaper saved to /Pictures/ZeldaWallpapers", ShadowToast.getTextOfLatestToast());
     }
 
