@@ -98,6 +98,8 @@ public class MainActivity extends AppCompatActivity {
                                 MainActivity.this).execute(0, mBitmap, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getBaseContext(), "Error saving wallpaper",
+                                Toast.LENGTH_SHORT).show();
                     }
                 } else Toast.makeText(getBaseContext(), "Error: storage not writable",
                         Toast.LENGTH_SHORT).show();
@@ -230,7 +232,11 @@ public class MainActivity extends AppCompatActivity {
         email.setData(Uri.parse("mailto:"));
         email.putExtra(Intent.EXTRA_EMAIL, address);
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
-        startActivity(email);
+        try {
+            startActivity(email);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getBaseContext(), "Error: no email app", Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void loadThumbs() {

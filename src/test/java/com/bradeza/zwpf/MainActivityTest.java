@@ -33,6 +33,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +94,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveWithoutStorageWritesNothing() {
+    public void saveThatCannotWriteShowsError() throws Exception {
         click(R.id.saveFAB);
         assertEquals("Error: storage not writable", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "ZeldaWallpapers").exists());
+        File album = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "ZeldaWallpapers");
+        assertFalse(album.exists());
+        // A plain file where the album belongs: the picture's file can't be opened.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        album.getParentFile().mkdirs();
+        assertTrue(album.createNewFile());
+        click(R.id.saveFAB);
+        assertEquals("Error saving wallpaper", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -163,6 +171,13 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{"feedback@mail.example"},
                 email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("I don't like these Zelda wallpapers", email.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void sendFeedbackWithoutEmailAppShowsError() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertNull(clickOption(1));
+        assertEquals("Error: no email app", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
