@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Runs one save or set-wallpaper job off the UI thread and shows the outcome as a short toast.
@@ -38,9 +39,9 @@ public class BackgroundLoader extends AsyncTask<Object, Void, String> {
         // error message.
         switch ((Integer) params[0]) {
             case 0: { // Save to gallery
+                FileOutputStream fos = (FileOutputStream) params[2];
                 try {
                     Bitmap mBitmap = (Bitmap) params[1];
-                    FileOutputStream fos = (FileOutputStream) params[2];
                     // Quality 100 is the JPEG maximum. The stream is closed here, so the caller
                     // hands it over and must not reuse it.
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -50,6 +51,10 @@ public class BackgroundLoader extends AsyncTask<Object, Void, String> {
                 } catch (Exception e) {
                     e.printStackTrace();
                     result = "Error saving wallpaper";
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 break;
             }

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // Keeps the preview's aspect ratio at the wallpaper height: a 360x202 preview
                     // with wpHeight 1920 gives 360 * 1920 / 202 = 3421. A preview height of 0
-                    // makes the integer division throw, and the catch below swallows it.
+                    // makes the integer division throw, and the catch below reports it.
                     wpWidth = ((preview.getWidth() * wpHeight) / preview.getHeight());
                     byteOutStream = new ByteArrayOutputStream();
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
@@ -128,6 +128,8 @@ public class MainActivity extends AppCompatActivity {
                     byteOutStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getBaseContext(), "Error setting wallpaper",
+                            Toast.LENGTH_SHORT).show();
                 }
             }
         });
