@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         dpHeight = Math.round(dpWidth * 9 / 16);
 
         // Load 1st image for preview
-        preview = (ImageView) findViewById(R.id.preview);
+        preview = findViewById(R.id.preview);
         resId = lastClicked;
         preview.setImageBitmap(decodeSampledBitmapFromResource(getResources(), resId,
                 displayMetrics.widthPixels / 3, dpHeight));
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         preview.setTag(1);
 
         // Save button (FAB)
-        FloatingActionButton saveFab = (FloatingActionButton) findViewById(R.id.saveFAB);
+        FloatingActionButton saveFab = findViewById(R.id.saveFAB);
         assert saveFab != null;
         saveFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Set button
-        buttonSet = (Button) findViewById(R.id.button1);
+        buttonSet = findViewById(R.id.button1);
         wp = WallpaperManager.getInstance(getApplicationContext());
         wpHeight = wp.getDesiredMinimumHeight();
         buttonSet.setOnClickListener(new Button.OnClickListener() {
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
         // Drawer menu Items
         String[] drawerOptions = getResources().getStringArray(R.array.options);
         // Drawer Layout
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         // Drawer List and List Adapter
-        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+        ListView drawerList = findViewById(R.id.left_drawer);
         assert drawerList != null;
         drawerList.setAdapter(new ArrayAdapter<>(this, R.layout.drawer_list_item, drawerOptions));
         drawerList.setOnItemClickListener(new DrawerOptionClickListener());
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         // anything after a gap is never shown.
         for (int i = 1; (resId = getResources().getIdentifier(
                 "pic" + i, "drawable", PACKAGE_NAME)) != 0; i++) {
-            l = (LinearLayout) findViewById(R.id.linear);
+            l = findViewById(R.id.linear);
             thumb = new ImageView(this);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.setLayoutParams(params);
