@@ -41,10 +41,10 @@ public class BackgroundLoader extends AsyncTask<Object, Void, String> {
             case 0: { // Save to gallery
                 FileOutputStream fos = (FileOutputStream) params[2];
                 try {
-                    Bitmap mBitmap = (Bitmap) params[1];
+                    Bitmap bitmap = (Bitmap) params[1];
                     // Quality 100 is the JPEG maximum. The stream is closed here, so the caller
                     // hands it over and must not reuse it.
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                     fos.close();
                     result = "Wallpaper saved to /Pictures/ZeldaWallpapers";

@@ -39,10 +39,10 @@ import java.io.FileOutputStream;
  */
 public class MainActivity extends AppCompatActivity {
     public String PACKAGE_NAME;
-    int resId = 0, width, lastClicked, dpWidth, dpHeight;
+    int resId = 0, thumbWidth, lastClicked, dpWidth, dpHeight;
     float scale;
     static int wpWidth, wpHeight;
-    LinearLayout l;
+    LinearLayout thumbStrip;
     LinearLayout.LayoutParams params;
     ImageView preview, thumb;
     Button buttonSet;
@@ -92,10 +92,10 @@ public class MainActivity extends AppCompatActivity {
                         FileOutputStream fos = new FileOutputStream(file);
                         // Decoded at full resolution, not from the sampled preview, so the saved
                         // file keeps the source size.
-                        Bitmap mBitmap = BitmapFactory.decodeResource(getResources(), lastClicked);
+                        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), lastClicked);
                         // The task writes to the stream and closes it.
                         new BackgroundLoader(getBaseContext(),
-                                MainActivity.this).execute(0, mBitmap, fos);
+                                MainActivity.this).execute(0, bitmap, fos);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(getBaseContext(), "Error saving wallpaper",
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         // Drawer menu Items
         String[] drawerOptions = getResources().getStringArray(R.array.options);
         // Drawer Layout
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // Drawer List and List Adapter
         ListView drawerList = findViewById(R.id.left_drawer);
         assert drawerList != null;
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
         drawerList.setOnItemClickListener(new DrawerOptionClickListener());
         // ActionBarDrawerToggle
         mDrawerToggle = new ActionBarDrawerToggle(this, /* host Activity */
-                mDrawerLayout, /* DrawerLayout object */
+                drawerLayout, /* DrawerLayout object */
                 R.string.drawer_open, /* "open drawer" description */
                 R.string.drawer_close /* "close drawer" description */
         ) {
@@ -160,8 +160,8 @@ public class MainActivity extends AppCompatActivity {
                 invalidateOptionsMenu(); // re-draw the options menu
             }
         };
-        assert mDrawerLayout != null;
-        mDrawerLayout.addDrawerListener(mDrawerToggle);
+        assert drawerLayout != null;
+        drawerLayout.addDrawerListener(mDrawerToggle);
         // Enable the application icon
         if (getSupportActionBar() != null) {
             getSupportActionBar().setIcon(R.drawable.px);
@@ -245,19 +245,19 @@ public class MainActivity extends AppCompatActivity {
         scale = displayMetrics.density;
         // 150 dp in pixels, rounded: density 3.0 gives 450 px, and the height (450 / 16) * 9 =
         // 252.
-        width = (int) (150 * scale + 0.5f);
-        params = new LinearLayout.LayoutParams(width, (width / 16) * 9);
+        thumbWidth = (int) (150 * scale + 0.5f);
+        params = new LinearLayout.LayoutParams(thumbWidth, (thumbWidth / 16) * 9);
         // Stops at the first missing picN, so pictures must be numbered without gaps from pic1;
         // anything after a gap is never shown.
         for (int i = 1; (resId = getResources().getIdentifier(
                 "pic" + i, "drawable", PACKAGE_NAME)) != 0; i++) {
-            l = findViewById(R.id.linear);
+            thumbStrip = findViewById(R.id.linear);
             thumb = new ImageView(this);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
             thumb.setLayoutParams(params);
             // Decoded at half the display size; CENTER_CROP fills the view.
             thumb.setImageBitmap(decodeSampledBitmapFromResource(getResources(),
-                    resId, width / 2, ((width / 16) * 9) / 2));
+                    resId, thumbWidth / 2, ((thumbWidth / 16) * 9) / 2));
             thumb.setTag(i);
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                     preview.setTag(v.getTag());
                 }
             });
-            l.addView(thumb);
+            thumbStrip.addView(thumb);
         }
     }
 
